@@ -20,7 +20,7 @@ final class BitslicedSboxTransform implements BlockTransform {
     // Evaluates a fixed bitsliced boolean circuit in place on the shared state words;
     // the byte arrays are not read or written.
     @Override
-    public final void transform(byte[] input, byte[] output) {
+    public final void processBlock(byte[] input, byte[] output) {
         // Statements reuse a small pool of words as scratch, and many overwrite a word right after
         // its last read, so the order is part of the circuit. Moving a statement past a later
         // assignment to any word it reads changes the result. Neither array is touched, so null
