@@ -112,7 +112,8 @@ class BlockTransformTest {
         return state;
     }
 
-    private static void copy(BitsliceState from, BitsliceState to) throws ReflectiveOperationException {
+    private static void copy(BitsliceState from, BitsliceState to)
+            throws ReflectiveOperationException {
         for (Field word : WORDS) {
             word.setLong(to, word.getLong(from));
         }
