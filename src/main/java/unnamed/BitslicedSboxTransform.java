@@ -11,7 +11,7 @@ final class BitslicedSboxTransform implements BlockTransform {
     /**
      * Keeps the given reference rather than a copy, so every transform call updates the caller's
      * BitsliceState directly. No null check is made here; a null state fails with a
-     * NullPointerException at the first word access in transform.
+     * NullPointerException at the first word access in processBlock.
      */
     BitslicedSboxTransform(BitsliceState state) {
         this.state = state;
